@@ -1,0 +1,5 @@
+package net.pelvavo.agesignals;
+
+public final class R {
+  private R() {}
+}

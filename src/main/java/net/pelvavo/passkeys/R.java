@@ -1,0 +1,5 @@
+package net.pelvavo.passkeys;
+
+public final class R {
+  private R() {}
+}
