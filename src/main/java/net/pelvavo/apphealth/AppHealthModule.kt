@@ -162,8 +162,8 @@ class AppHealthModule : Module() {
                 "stack" to (prefs.getString("stack", "") ?: ""),
                 "at" to at,
             )
-            // Read once, then cleared.
-            prefs.edit().clear().commit()
+            // Read once, then cleared; the store's other keys, such as exitsTo, stay.
+            prefs.edit().remove("name").remove("message").remove("stack").remove("at").commit()
             report
         }
 
