@@ -67,7 +67,7 @@ fun json(value: Any?): String = JSONArray().put(JSONObject.wrap(value)).toString
  * androidx.credentials finds it, with the platform's credential service missing.
  */
 class Host(withActivity: Boolean = true) {
-  val app = RuntimeEnvironment.getApplication()!!
+  val app = RuntimeEnvironment.getApplication()
   val activity: Activity? = if (withActivity) Robolectric.buildActivity(Activity::class.java).setup().get() else null
   private val firstHandler = Thread.getDefaultUncaughtExceptionHandler()
   private var lastExitAt = 0L
