@@ -3,6 +3,7 @@ package net.pelvavo.agesignals
 import com.google.android.play.agesignals.AgeSignalsAccessRequest
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -27,9 +28,8 @@ class AgeSignalsModule : Module() {
         val req = AgeSignalsAccessRequest.builder().setActivity(activity).build()
         manager.requestAgeSignalsAccess(req)
           .addOnSuccessListener { result ->
-            val status = result.ageSignalsStatus()
-            // Only status 1 lets the age range be read; anything else counts as not shared
-            if (status != null && status == 1) {
+            // Only SHARED lets the age range be read; anything else counts as not shared
+            if (result.ageSignalsStatus() == AgeSignalsStatus.SHARED) {
               // This is queried only after access succeeds; a failure here still resolves as not
               // shared.
               manager.checkAgeSignals(AgeSignalsRequest.builder().build())
