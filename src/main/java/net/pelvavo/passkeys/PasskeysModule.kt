@@ -37,7 +37,7 @@ class PasskeysModule : Module() {
       // needs at least two things being true
       // - the phone has a credential manager (Android 9, ie API 28+)
       // - the react context exists
-      Build.VERSION.SDK_INT >= 28 && appContext.reactContext != null
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && appContext.reactContext != null
     }
 
     AsyncFunction("create") { optionsJson: String, promise: Promise ->
