@@ -170,7 +170,7 @@ class AppHealthModule : Module() {
         Function("takeExits") {
             val app = appContext.reactContext ?: return@Function emptyList<Map<String, Any>>()
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@Function emptyList<Map<String, Any>>()
-            val activity = app.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+            val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 ?: return@Function emptyList<Map<String, Any>>()
 
             val prefs = store(app)
@@ -179,7 +179,7 @@ class AppHealthModule : Module() {
             var latest = seen
 
             // At most KEPT_EXITS (16) records are asked for.
-            val fresh = activity.getHistoricalProcessExitReasons(app.packageName, 0, KEPT_EXITS)
+            val fresh = activityManager.getHistoricalProcessExitReasons(app.packageName, 0, KEPT_EXITS)
                 .mapNotNull { info ->
                     // Already delivered.
                     if (info.timestamp <= seen) return@mapNotNull null
