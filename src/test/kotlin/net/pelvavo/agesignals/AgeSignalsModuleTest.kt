@@ -6,6 +6,8 @@ import com.google.android.play.agesignals.AgeSignalsException
 import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 import net.pelvavo.Host
 import org.junit.Assert.assertEquals
@@ -41,20 +43,20 @@ class AgeSignalsModuleTest {
 
   @Test
   fun aSharedAgeRangeIsGiven() {
-    access(1)
+    access(AgeSignalsStatus.SHARED)
     fake.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeLower(13).setAgeUpper(15).build())
     assertEquals(mapOf("shared" to true, "ageLower" to 13, "ageUpper" to 15), Host().call("AgeSignals.ask"))
   }
 
   @Test
   fun otherwiseNothingIsSharedAndWhyIsSaid() {
-    access(2)
+    access(AgeSignalsStatus.NOT_SHARED)
     assertEquals(mapOf("shared" to false, "why" to "not shared"), Host().call("AgeSignals.ask"))
-    val refused = AgeSignalsException(-1)
+    val refused = AgeSignalsException(AgeSignalsErrorCode.API_NOT_AVAILABLE)
     fake.setNextRequestAgeSignalsAccessException(refused)
     assertEquals(mapOf("shared" to false, "why" to refused.message), Host().call("AgeSignals.ask"))
-    val failed = AgeSignalsException(-3)
-    access(1)
+    val failed = AgeSignalsException(AgeSignalsErrorCode.NETWORK_ERROR)
+    access(AgeSignalsStatus.SHARED)
     fake.setNextAgeSignalsException(failed)
     assertEquals(mapOf("shared" to false, "why" to failed.message), Host().call("AgeSignals.ask"))
     assertEquals(mapOf("shared" to false, "why" to "no activity"), Host(withActivity = false).call("AgeSignals.ask"))
